@@ -22,7 +22,6 @@ import android.widget.RemoteViews;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -47,7 +46,7 @@ public class DeviceWidgetProvider extends AppWidgetProvider {
 
     private static final String PREFS = "device-widget";
     static final String BASE =
-            "https://redroid-gateway.example:19984/redroid/";
+            "https://cloudphone.example:19984/redroid/";
     /**
      * Ids a widget can bind to; FALLBACK carries a name for each of them, and the configure
      * activity keeps its own copy of the same pairs.
@@ -288,7 +287,7 @@ public class DeviceWidgetProvider extends AppWidgetProvider {
         String pinnedEndpoint = c.getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
                 .getString("proxyEndpoint", "");
         // Try the proxy first when it is the configured endpoint, otherwise try it last.
-        boolean pinned = "192.168.5.144:18458".equals(pinnedEndpoint);
+        boolean pinned = MainActivity.PRIVATE_PROXY.equals(pinnedEndpoint);
         // Holds the failure of the latest route, so the caller sees why the list was unreachable.
         Exception last = null;
         // Two attempts: proxy then direct when the proxy is the saved endpoint, otherwise direct
@@ -329,7 +328,7 @@ public class DeviceWidgetProvider extends AppWidgetProvider {
         String pinnedEndpoint = c.getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
                 .getString("proxyEndpoint", "");
         // Same route order and error rules as readDevices, applied to the per-device status.
-        boolean pinned = "192.168.5.144:18458".equals(pinnedEndpoint);
+        boolean pinned = MainActivity.PRIVATE_PROXY.equals(pinnedEndpoint);
         Exception last = null;
         for (boolean proxy : new boolean[]{pinned, !pinned}) {
             HttpURLConnection connection = null;
@@ -362,8 +361,7 @@ public class DeviceWidgetProvider extends AppWidgetProvider {
 
     private static HttpURLConnection connect(Context c, String url, boolean proxy)
             throws Exception {
-        Proxy route = proxy ? new Proxy(Proxy.Type.HTTP,
-                new InetSocketAddress("192.168.5.144", 18458)) : Proxy.NO_PROXY;
+        Proxy route = proxy ? MainActivity.privateProxy() : Proxy.NO_PROXY;
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(route);
         // Each attempt may wait 3.5 s to connect and 3.5 s per read, and up to two attempts are
         // made, which is why every caller runs on a worker thread.

@@ -54,11 +54,17 @@ public class MainActivity extends Activity {
     private static final String ORIGIN = "https://cloudphone.example:19984";
     private static final String START = ORIGIN + "/redroid/";
     /**
-     * Compared with proxyEndpoint to select the HTTP proxy route. The host and port are also
-     * written out as literals in routeProxy, applyAppProxy and tryProxyFallback, so all of these
-     * must change together.
+     * Compared with proxyEndpoint to select the HTTP proxy route, and the one place its host and
+     * port are set: every route through the private proxy is built from it by privateProxy(). The
+     * system property redroid.privateProxy (host:port) points it elsewhere, e.g. at this machine.
      */
-    private static final String PRIVATE_PROXY = "192.168.5.144:18458";
+    static final String PRIVATE_PROXY = System.getProperty("redroid.privateProxy", "192.168.5.144:18458");
+
+    static Proxy privateProxy() {
+        int colon = PRIVATE_PROXY.lastIndexOf(':');
+        return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(PRIVATE_PROXY.substring(0, colon),
+            Integer.parseInt(PRIVATE_PROXY.substring(colon + 1))));
+    }
     /**
      * Set in onCreate and cleared in onDestroy; other components reach the package-level methods
      * near the end of the class through it.
@@ -218,7 +224,7 @@ public class MainActivity extends Activity {
      * the system proxy settings, or NO_PROXY for a direct connection.
      */
     private Proxy routeProxy() {
-        if (PRIVATE_PROXY.equals(proxyEndpoint)) return new Proxy(Proxy.Type.HTTP, new InetSocketAddress("192.168.5.144", 18458));
+        if (PRIVATE_PROXY.equals(proxyEndpoint)) return privateProxy();
         return useSystemProxy ? null : Proxy.NO_PROXY;
     }
 
@@ -243,7 +249,7 @@ public class MainActivity extends Activity {
             return;
         }
         if (PRIVATE_PROXY.equals(proxyEndpoint)) ProxyController.getInstance().setProxyOverride(
-            new ProxyConfig.Builder().addProxyRule("http://192.168.5.144:18458").build(), this::runOnUiThread, ready);
+            new ProxyConfig.Builder().addProxyRule("http://" + PRIVATE_PROXY).build(), this::runOnUiThread, ready);
         else if (useSystemProxy) ProxyController.getInstance().clearProxyOverride(this::runOnUiThread, ready);
         else ProxyController.getInstance().setProxyOverride(
             new ProxyConfig.Builder().addDirect().build(), this::runOnUiThread, ready);
@@ -265,8 +271,7 @@ public class MainActivity extends Activity {
             for (String endpoint : new String[]{PRIVATE_PROXY, ""}) {
                 try {
                     URL url = new URL(START);
-                    Proxy proxy = endpoint.isEmpty() ? null
-                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("192.168.5.144", 18458));
+                    Proxy proxy = endpoint.isEmpty() ? null : privateProxy();
                     HttpURLConnection conn = (HttpURLConnection) (proxy == null ? url.openConnection()
                         : url.openConnection(proxy));
                     conn.setConnectTimeout(4000);

@@ -30,7 +30,6 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -399,11 +398,10 @@ final class NativeVideo {
         final AtomicBoolean outputRunning = new AtomicBoolean(true);
         try {
             URL endpoint = new URL("https://stream-host.example:19984/redroid/api/native-video");
-            // One fixed proxyEndpoint value selects an explicit HTTP proxy. Otherwise null means
+            // The private proxyEndpoint value selects an explicit HTTP proxy. Otherwise null means
             // openConnection() with the system proxy, and NO_PROXY means a direct connection.
-            Proxy proxy = "192.168.5.144:18458".equals(proxyEndpoint)
-                    ? new Proxy(Proxy.Type.HTTP,
-                        new InetSocketAddress("192.168.5.144", 18458))
+            Proxy proxy = MainActivity.PRIVATE_PROXY.equals(proxyEndpoint)
+                    ? MainActivity.privateProxy()
                     : useSystemProxy ? null : Proxy.NO_PROXY;
             http = (HttpURLConnection) (proxy == null
                     ? endpoint.openConnection()

@@ -1,0 +1,1 @@
+window.stub=1;
