@@ -17,24 +17,27 @@ public class ControlReceiver extends BroadcastReceiver {
             "POCKET_WIDGET_STREAM_CONTROL", "POCKET_OPEN_URL", "POCKET_RELOAD", "POCKET_EVAL_JS",
             "POCKET_KEY", "POCKET_INJECT_TEXT", "POCKET_CURRENT_URL"};
     /**
-     * The runtime instance, registered on the application context; null while none is.
+     * The runtime instance and the application context it is registered on; null while none is.
      */
     private static ControlReceiver registered;
+    private static Context registeredOn;
 
     static synchronized void register(Context c) {
-        if (registered != null) return;
+        Context app = c.getApplicationContext();
+        if (registered != null && registeredOn == app) return;
         IntentFilter filter = new IntentFilter();
         for (String action : ACTIONS) filter.addAction(action);
         registered = new ControlReceiver();
-        Context app = c.getApplicationContext();
+        registeredOn = app;
         if (Build.VERSION.SDK_INT >= 33) app.registerReceiver(registered, filter, Context.RECEIVER_EXPORTED);
         else app.registerReceiver(registered, filter);
     }
 
     static synchronized void unregister(Context c) {
         if (registered == null) return;
-        c.getApplicationContext().unregisterReceiver(registered);
+        registeredOn.unregisterReceiver(registered);
         registered = null;
+        registeredOn = null;
     }
 
     @Override public void onReceive(Context context, Intent intent) {
