@@ -21,6 +21,7 @@ import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +45,15 @@ public class PageTest {
         }
     }
 
-    private static NetworkCapabilities caps(int transport) {
+    /** A network with internet comes up on the given transport, and the app hears of it. */
+    private static void connect(ConnectivityManager cm, Network network, int transport) {
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addTransportType(transport);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        return caps;
+        shadowOf(cm).addNetwork(network, null);
+        shadowOf(cm).setNetworkCapabilities(network, caps);
+        shadowOf(cm).getNetworkCallbacks().forEach(c -> c.onAvailable(network));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     @Test public void followsWifiOverCellularAndTellsThePage() {
@@ -56,16 +61,10 @@ public class PageTest {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(cm).clearAllNetworks();
         Network wifi = ShadowNetwork.newInstance(1), cell = ShadowNetwork.newInstance(2);
-        shadowOf(cm).addNetwork(cell, null);
-        shadowOf(cm).setNetworkCapabilities(cell, caps(NetworkCapabilities.TRANSPORT_CELLULAR));
-        shadowOf(cm).getNetworkCallbacks().forEach(c -> c.onAvailable(cell));
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        connect(cm, cell, NetworkCapabilities.TRANSPORT_CELLULAR);
         assertEquals(cell, cm.getBoundNetworkForProcess());
         assertTrue(Phone.lastJs(activity).endsWith("networkChanged('cell')"));
-        shadowOf(cm).addNetwork(wifi, null);
-        shadowOf(cm).setNetworkCapabilities(wifi, caps(NetworkCapabilities.TRANSPORT_WIFI));
-        shadowOf(cm).getNetworkCallbacks().forEach(c -> c.onAvailable(wifi));
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        connect(cm, wifi, NetworkCapabilities.TRANSPORT_WIFI);
         assertEquals(wifi, cm.getBoundNetworkForProcess());
         assertTrue(Phone.lastJs(activity).endsWith("networkChanged('wifi')"));
     }
