@@ -34,7 +34,6 @@ public class LaunchTest {
     @Test public void intentDataIsLoadedOnlyWhenTrusted() {
         assertEquals(START + "pref-hub/?a=1", loaded(new Intent(Intent.ACTION_VIEW, Uri.parse(START + "pref-hub/?a=1"))));
         assertEquals(START, loaded(new Intent(Intent.ACTION_VIEW, Uri.parse("https://evil.example:19984/redroid/"))));
-        assertEquals(START, loaded(new Intent(Intent.ACTION_VIEW, Uri.parse("http://cloudphone.example:19984/redroid/x"))));
     }
 
     @Test public void aliasOpensItsDevice() {

@@ -83,7 +83,8 @@ public class NativeVideoTest {
             if (main.isIdle()) main.idleFor(Duration.ofMillis(1)); else main.runOneTask();
             stats = new JSONObject(bridge.nativeVideoStats());
         }
-        assertTrue(stats.getBoolean("enabled") && stats.getBoolean("glAvailable") && stats.getLong("wireFrames") > 0);
+        assertTrue(stats.getBoolean("enabled") && stats.getBoolean("streaming") && stats.getBoolean("glAvailable"));
+        assertTrue(stats.getLong("decodedFrames") >= 3 && stats.getLong("frameTicks") >= 3);
         assertEquals("c2.phone.avc.decoder", stats.getString("decoder"));
         assertEquals(320, stats.getInt("width"));
         assertEquals(60, stats.getInt("targetFps"));
