@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -25,20 +23,19 @@ import org.robolectric.shadows.ShadowLooper;
 public class Start {
     public static void main(String[] args) {
         if (args.length > 0) System.setProperty("start.url", args[0]);
-        Result result = JUnitCore.runClasses(Phone.class);
+        Result result = JUnitCore.runClasses(Launch.class);
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @RunWith(RobolectricTestRunner.class)
-    public static class Phone {
+    public static class Launch {
         @Test public void launch() {
             String url = System.getProperty("start.url");
             Intent intent = url == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-            ShadowLooper.idleMainLooper(Duration.ofSeconds(2).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
-            WebView web = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-            System.out.println("WebView loaded: " + shadowOf(web).getLastLoadedUrl());
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            System.out.println("WebView loaded: " + shadowOf(Phone.web(activity)).getLastLoadedUrl());
         }
     }
 }
