@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -92,8 +93,7 @@ public class MainActivity extends Activity {
     private ConnectivityManager connectivity;
     private ConnectivityManager.NetworkCallback networkCallback;
     /**
-     * Network the process is bound to, or null if none was found. The download threads also read
-     * it to open their connections.
+     * Network the process is bound to, or null if none was found.
      */
     private Network selectedNetwork;
     private volatile boolean activityPaused = false;
@@ -446,8 +446,8 @@ public class MainActivity extends Activity {
         settings.setSupportMultipleWindows(false);
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
-        // Enables Chrome DevTools debugging for WebView content.
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Enables Chrome DevTools debugging for WebView content in debuggable builds only.
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         // The interface is injected into every page this WebView loads. For that reason, the
         // bridge methods that act on the app check trusted(web.getUrl()) themselves.
         web.addJavascriptInterface(new NativeBridge(), "RedroidNative");
@@ -495,7 +495,7 @@ public class MainActivity extends Activity {
                 // 对 19986 端口及 /redroid/browser/ 代理页自动提供 Basic Auth 凭据，其它请求一律取消。
                 String currentUrl = view.getUrl();
                 android.util.Log.i("RedroidAuth", "main host=" + host + " realm=" + realm + " url=" + currentUrl);
-                boolean brain = host != null && host.contains("cloudphone.example") &&
+                boolean brain = host != null && "cloudphone.example".equals(Uri.parse("https://" + host).getHost()) &&
                     (host.contains("19986") || (currentUrl != null && (
                         currentUrl.contains(":19986") || currentUrl.contains("/redroid/browser/"))));
                 if (brain) {
@@ -606,14 +606,12 @@ public class MainActivity extends Activity {
         // The cookie is read on the calling thread before the worker starts.
         String cookie = CookieManager.getInstance().getCookie(url);
         new Thread(() -> {
-            Uri saved = null; HttpURLConnection conn;
+            Uri saved = null; HttpURLConnection conn = null;
             try {
                 URL source = new URL(url);
-                Network network = selectedNetwork;
-                // Uses the bound network when there is one and always skips any proxy, whatever
-                // the route probe chose.
-                conn = (HttpURLConnection) (network == null
-                    ? source.openConnection(Proxy.NO_PROXY) : network.openConnection(source, Proxy.NO_PROXY));
+                // Follows the route the probe chose. The process is bound to selectedNetwork, so
+                // the connection uses that network when there is one.
+                conn = openRouted(source);
                 conn.setConnectTimeout(8000); conn.setReadTimeout(15000);
                 if (cookie != null) conn.setRequestProperty("Cookie", cookie);
                 if (conn.getResponseCode() != 200) throw new Exception("Download failed");
@@ -644,6 +642,7 @@ public class MainActivity extends Activity {
             } catch (Exception exception) {
                 // On any failure, including a partial copy, the half-written media entry is
                 // deleted.
+                if (conn != null) conn.disconnect();
                 if (saved != null) getContentResolver().delete(saved, null, null);
                 runOnUiThread(() -> Toast.makeText(this, "保存未完成，请稍后重试", Toast.LENGTH_SHORT).show());
             }
@@ -659,12 +658,10 @@ public class MainActivity extends Activity {
         String name = (baseName == null || baseName.isEmpty() ? "xhs-" + System.currentTimeMillis() : baseName)
             .replaceAll("[^A-Za-z0-9._-]", "_");
         new Thread(() -> {
-            Uri saved = null; HttpURLConnection conn;
+            Uri saved = null; HttpURLConnection conn = null;
             try {
                 URL source = new URL(url);
-                Network network = selectedNetwork;
-                conn = (HttpURLConnection) (network == null
-                    ? source.openConnection(Proxy.NO_PROXY) : network.openConnection(source, Proxy.NO_PROXY));
+                conn = openRouted(source);
                 conn.setConnectTimeout(8000); conn.setReadTimeout(20000);
                 if (cookie != null) conn.setRequestProperty("Cookie", cookie);
                 if (conn.getResponseCode() != 200) throw new Exception("Download failed");
@@ -697,6 +694,7 @@ public class MainActivity extends Activity {
                 }
                 runOnUiThread(() -> Toast.makeText(this, "图片已保存到相册 · 掌上云机/小红书", Toast.LENGTH_SHORT).show());
             } catch (Exception e) {
+                if (conn != null) conn.disconnect();
                 if (saved != null) getContentResolver().delete(saved, null, null);
                 runOnUiThread(() -> Toast.makeText(this, "图片保存失败，请稍后重试", Toast.LENGTH_SHORT).show());
             }
@@ -708,8 +706,14 @@ public class MainActivity extends Activity {
         // 只处理本应用文件选择器的结果。
         if (code == 10 && files != null) {
             // parseResult returns null for a cancelled chooser, which the page receives as no
-            // selection.
-            files.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result, data));
+            // selection. Several picked files arrive as clip data, which parseResult does not read.
+            Uri[] picked = WebChromeClient.FileChooserParams.parseResult(result, data);
+            android.content.ClipData clip = data == null ? null : data.getClipData();
+            if (result == RESULT_OK && clip != null) {
+                picked = new Uri[clip.getItemCount()];
+                for (int i = 0; i < picked.length; i++) picked[i] = clip.getItemAt(i).getUri();
+            }
+            files.onReceiveValue(picked);
             files = null;
         }
     }

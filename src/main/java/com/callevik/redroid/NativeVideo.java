@@ -516,14 +516,18 @@ final class NativeVideo {
                 changed.run();
             }
         } finally {
+            // Also closes a connection that failed before its stream was read.
+            if (http != null) http.disconnect();
             // The pump is cleared only if it is this session's, so a newer session's pump
             // survives.
             if (pump != null && pump.generation == current) pump = null;
             streaming = false; outputRunning.set(false);
             if (output != null) {
                 // The output thread is stopped before codec.stop and release, so it is not
-                // dequeuing from a released codec. The wait is at most 1 s.
+                // dequeuing from a released codec. The wait is at most 1 s. The interrupt that
+                // stopConnection sent this thread is cleared first, or join would throw at once.
                 output.interrupt();
+                Thread.interrupted();
                 try { output.join(1000); } catch (InterruptedException ignored) {}
             }
             if (codec != null) { try { codec.stop(); } catch (Exception ignored) {} codec.release(); }

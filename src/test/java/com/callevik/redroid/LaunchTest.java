@@ -2,6 +2,7 @@ package com.callevik.redroid;
 
 import static com.callevik.redroid.Phone.START;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,17 +11,30 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.Display;
 import android.view.WindowManager;
+import android.webkit.WebView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LaunchTest.PhoneWebView.class)
 public class LaunchTest {
+    /** The phone's WebView: it remembers whether its pages were opened to remote debugging. */
+    @Implements(WebView.class)
+    public static class PhoneWebView extends ShadowWebView {
+        static boolean debugging;
+        @Implementation public static void setWebContentsDebuggingEnabled(boolean enabled) { debugging = enabled; }
+    }
+
     private static String loaded(Intent intent) {
         return shadowOf(Phone.web(Phone.launch(intent))).getLastLoadedUrl();
     }
@@ -29,6 +43,7 @@ public class LaunchTest {
         MainActivity activity = Phone.launch(new Intent(Intent.ACTION_MAIN));
         assertEquals(START, shadowOf(Phone.web(activity)).getLastLoadedUrl());
         assertNotNull(Phone.bridge(activity));
+        assertFalse(PhoneWebView.debugging); // a release build
     }
 
     @Test public void intentDataIsLoadedOnlyWhenTrusted() {

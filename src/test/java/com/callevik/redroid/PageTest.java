@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -41,7 +42,7 @@ public class PageTest {
     @Implements(WebChromeClient.FileChooserParams.class)
     public static class PhoneFileChooserParams {
         @Implementation public static Uri[] parseResult(int resultCode, Intent data) {
-            return resultCode != Activity.RESULT_OK || data == null ? null : new Uri[]{data.getData()};
+            return resultCode != Activity.RESULT_OK || data == null || data.getData() == null ? null : new Uri[]{data.getData()};
         }
     }
 
@@ -94,6 +95,14 @@ public class PageTest {
         chrome.onShowFileChooser(Phone.web(activity), callback, images);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(answers.get(1));
+        Uri second = Uri.parse("content://media/picked/2");
+        ClipData several = ClipData.newRawUri(null, picked);
+        several.addItem(new ClipData.Item(second));
+        chrome.onShowFileChooser(Phone.web(activity), callback, images);
+        Intent result = new Intent();
+        result.setClipData(several);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+        assertArrayEquals(new Uri[]{picked, second}, answers.get(2));
     }
 
     @Test public void backGoesHomeAsksThePageOrClosesDialogs() {
@@ -136,6 +145,7 @@ public class PageTest {
         Phone.client(activity).onReceivedHttpAuthRequest(Phone.web(activity), handler, "evil.example:19986", "brain");
         Phone.web(activity).loadUrl(START + "browser/x");
         Phone.client(activity).onReceivedHttpAuthRequest(Phone.web(activity), handler, "cloudphone.example", "brain");
-        assertEquals(List.of("proceed", "cancel", "proceed"), answers);
+        Phone.client(activity).onReceivedHttpAuthRequest(Phone.web(activity), handler, "cloudphone.example.evil.example", "brain");
+        assertEquals(List.of("proceed", "cancel", "proceed", "cancel"), answers);
     }
 }

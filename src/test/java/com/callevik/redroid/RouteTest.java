@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.webkit.WebResourceError;
 
 import androidx.webkit.ProxyConfig;
 import androidx.webkit.ProxyController;
 import androidx.webkit.WebViewFeature;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -29,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "androidx.webkit",
@@ -91,8 +95,17 @@ public class RouteTest {
         assertTrue(prefs.getBoolean("systemProxy", false));
 
         PhoneProxyController.overrides.clear();
-        Phone.trusted();
+        MainActivity routed = Phone.trusted();
         assertEquals(List.of("http://127.0.0.1:18458"), PhoneProxyController.overrides);
+        // The screenshot download takes the same route.
+        android.webkit.CookieManager.getInstance().setCookie(START, Phone.SESSION);
+        shadowOf(routed.getContentResolver()).registerOutputStream(
+            Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), new ByteArrayOutputStream());
+        int before = proxyRequests();
+        shadowOf(Phone.web(routed)).getDownloadListener().onDownloadStart(START + "api/screenshot", "", "", "image/png", 0);
+        Phone.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("截图已保存到相册 · 掌上云机", ShadowToast.getTextOfLatestToast());
+        assertEquals(before + 2, proxyRequests());
     }
 
     @Test public void widgetTriesThePrivateProxyFirstOnlyWhenItIsTheSavedRoute() throws Exception {
