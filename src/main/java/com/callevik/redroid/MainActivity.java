@@ -494,7 +494,7 @@ public class MainActivity extends Activity {
             @Override public void onReceivedHttpAuthRequest(WebView view, android.webkit.HttpAuthHandler handler, String host, String realm) {
                 // 对 19986 端口及 /redroid/browser/ 代理页自动提供 Basic Auth 凭据，其它请求一律取消。
                 String currentUrl = view.getUrl();
-                android.util.Log.i("RedroidAuth", "main host=" + host + " realm=" + realm + " url=" + currentUrl);
+                Log.i("RedroidAuth", "main host=" + host + " realm=" + realm + " url=" + currentUrl);
                 boolean brain = host != null && "cloudphone.example".equals(Uri.parse("https://" + host).getHost()) &&
                     (host.contains("19986") || (currentUrl != null && (
                         currentUrl.contains(":19986") || currentUrl.contains("/redroid/browser/"))));
@@ -798,7 +798,7 @@ public class MainActivity extends Activity {
     }
     void openUrl(final String url) { runOnUiThread(() -> { if (web != null) web.loadUrl(url); }); }
     void reloadWeb() { runOnUiThread(() -> { if (web != null) web.reload(); }); }
-    void evalJs(final String js, final android.webkit.ValueCallback<String> cb) {
+    void evalJs(final String js, final ValueCallback<String> cb) {
         // Before the WebView exists, cb receives null so the caller always gets an answer; cb must
         // then be non-null.
         runOnUiThread(() -> { if (web != null) web.evaluateJavascript(js, cb); else cb.onReceiveValue(null); });
@@ -826,7 +826,7 @@ public class MainActivity extends Activity {
             + "el.dispatchEvent(new Event('change',{bubbles:true}));"
             + "return 'injected:'+el.tagName;}"
             + "return 'no-focus';})()";
-        evalJs(js, r -> android.util.Log.i("PocketBridge", "injectText -> " + r));
+        evalJs(js, r -> Log.i("PocketBridge", "injectText -> " + r));
     }
 
     /**
@@ -973,7 +973,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void nativeVideo(final boolean enabled) { runOnUiThread(() -> {
             if (!trusted(web.getUrl())) return;
             // Passes the cookies for START, so the native stream can use the page's login.
-            nativeVideo.enable(enabled, android.webkit.CookieManager.getInstance().getCookie(START));
+            nativeVideo.enable(enabled, CookieManager.getInstance().getCookie(START));
         }); }
         // 网页上报原生视频的占位矩形。
         @JavascriptInterface public void nativeBounds(final float x, final float y,

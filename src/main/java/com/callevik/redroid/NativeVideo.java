@@ -81,8 +81,7 @@ final class NativeVideo {
      * Session counter. A thread or callback compares its captured value with get() and quits as
      * soon as they differ.
      */
-    private final java.util.concurrent.atomic.AtomicInteger generation =
-            new java.util.concurrent.atomic.AtomicInteger();
+    private final AtomicInteger generation = new AtomicInteger();
     private volatile int width = 0, height = 0;
     private volatile int targetFps = 120;
     private volatile boolean decoderUnsupported = false;
@@ -278,7 +277,7 @@ final class NativeVideo {
         int current = generation.incrementAndGet();
         Surface surface = view.decoderSurface(); error = "";
         // Render statistics are reset under the same lock the frame-rendered listener uses.
-        synchronized (presented) { rendered = 0; lastRenderedNs = 0; presentIndex = 0; java.util.Arrays.fill(presented, 0L); }
+        synchronized (presented) { rendered = 0; lastRenderedNs = 0; presentIndex = 0; Arrays.fill(presented, 0L); }
         worker = new Thread(() -> decode(current, surface), "native-video-decoder");
         worker.start();
     }
