@@ -608,10 +608,9 @@ public class MainActivity extends Activity {
         new Thread(() -> {
             Uri saved = null; HttpURLConnection conn = null;
             try {
-                URL source = new URL(url);
                 // Follows the route the probe chose. The process is bound to selectedNetwork, so
                 // the connection uses that network when there is one.
-                conn = openRouted(source);
+                conn = openRouted(new URL(url));
                 conn.setConnectTimeout(8000); conn.setReadTimeout(15000);
                 if (cookie != null) conn.setRequestProperty("Cookie", cookie);
                 if (conn.getResponseCode() != 200) throw new Exception("Download failed");
@@ -660,8 +659,7 @@ public class MainActivity extends Activity {
         new Thread(() -> {
             Uri saved = null; HttpURLConnection conn = null;
             try {
-                URL source = new URL(url);
-                conn = openRouted(source);
+                conn = openRouted(new URL(url));
                 conn.setConnectTimeout(8000); conn.setReadTimeout(20000);
                 if (cookie != null) conn.setRequestProperty("Cookie", cookie);
                 if (conn.getResponseCode() != 200) throw new Exception("Download failed");

@@ -361,7 +361,7 @@ final class NativeVideo {
             MediaFormat format = MediaFormat.createVideoFormat(
                     MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
             format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
-            format.setFloat(MediaFormat.KEY_OPERATING_RATE, (float) frameRate);
+            format.setFloat(MediaFormat.KEY_OPERATING_RATE, frameRate);
             format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 8 * 1024 * 1024);
             codec.configure(format, null, null, 0);
             return true;
