@@ -291,7 +291,7 @@ final class NativeVideo {
         generation.incrementAndGet();
         pump = null;
         streaming = false; HttpURLConnection current = connection; if (current != null) current.disconnect();
-        Thread current2 = worker; if (current2 != null) current2.interrupt();
+        Thread currentWorker = worker; if (currentWorker != null) currentWorker.interrupt();
     }
 
     /**
@@ -453,7 +453,7 @@ final class NativeVideo {
                 // unstarted codec.
                 pump = new FramePump(codec, current);
                 final MediaCodec outputCodec = codec; final FramePump activePump = pump;
-                final HttpURLConnection http2 = http;
+                final HttpURLConnection streamConnection = http;
                 output = new Thread(() -> {
                     MediaCodec.BufferInfo outputInfo = new MediaCodec.BufferInfo();
                     try {
@@ -475,7 +475,7 @@ final class NativeVideo {
                         // ends the read loop.
                         if (outputRunning.get() && generation.get() == current) {
                             error = "Native output: " + outputFailure.getMessage();
-                            http2.disconnect();
+                            streamConnection.disconnect();
                             changed.run();
                         }
                     }
