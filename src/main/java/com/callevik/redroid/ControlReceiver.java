@@ -29,8 +29,9 @@ public class ControlReceiver extends BroadcastReceiver {
         for (String action : ACTIONS) filter.addAction(action);
         registered = new ControlReceiver();
         registeredOn = app;
-        if (Build.VERSION.SDK_INT >= 33) app.registerReceiver(registered, filter, Context.RECEIVER_EXPORTED);
-        else app.registerReceiver(registered, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            app.registerReceiver(registered, filter, Context.RECEIVER_EXPORTED);
+        } else app.registerReceiver(registered, filter);
     }
 
     static synchronized void unregister(Context c) {

@@ -40,7 +40,7 @@ public class KeepAliveService extends Service {
                 .setContentIntent(content).setOngoing(true).build();
         // From API 34 startForeground takes a foreground service type; data sync is the type given
         // here.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else startForeground(NOTIFICATION_ID, n);
     }

@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
         params.preferredRefreshRate = Math.min(120f, best.getRefreshRate());
         getWindow().setAttributes(params);
         // Android 15+ 额外为 WebView 请求 120Hz 帧率。
-        if (web != null && Build.VERSION.SDK_INT >= 35) {
+        if (web != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             try {
                 // Looked up by reflection. If this build lacks the method, the catch logs and only
                 // the window's preferred mode remains.
@@ -423,7 +423,8 @@ public class MainActivity extends Activity {
             .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build(), networkCallback);
         FrameLayout root = new FrameLayout(this);
         web = new WebView(this);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         // Given the root layout and a callback that asks the page, on the UI thread, to refresh
         // through nativeUpdate. The restored route is passed in right after.
@@ -618,7 +619,7 @@ public class MainActivity extends Activity {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/掌上云机");
                     // IS_PENDING keeps the entry hidden until the copy finishes. Below API 29 the
                     // entry is written without it.
@@ -632,7 +633,7 @@ public class MainActivity extends Activity {
                     while ((count = in.read(buffer)) != -1) out.write(buffer, 0, count);
                 }
                 conn.disconnect();
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Clearing IS_PENDING publishes the finished image.
                     values.clear(); values.put(MediaStore.Images.Media.IS_PENDING, 0);
                     getContentResolver().update(saved, values, null, null);
@@ -674,7 +675,7 @@ public class MainActivity extends Activity {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, name + ext);
                 values.put(MediaStore.Images.Media.MIME_TYPE, mime);
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/掌上云机/小红书");
                     values.put(MediaStore.Images.Media.IS_PENDING, 1);
                 }
@@ -686,7 +687,7 @@ public class MainActivity extends Activity {
                     while ((count = in.read(buffer)) != -1) out.write(buffer, 0, count);
                 }
                 conn.disconnect();
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     values.clear(); values.put(MediaStore.Images.Media.IS_PENDING, 0);
                     getContentResolver().update(saved, values, null, null);
                 }
@@ -955,7 +956,7 @@ public class MainActivity extends Activity {
             runOnUiThread(() -> saveImageFile(url, baseName));
         }
 
-        @JavascriptInterface public boolean nativeVideoSupported() { return Build.VERSION.SDK_INT >= 33; }
+        @JavascriptInterface public boolean nativeVideoSupported() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU; }
         @JavascriptInterface public boolean isForeground() { return !activityPaused; }
         @JavascriptInterface public boolean nativeDecoderSupported(int profile, int width, int height) {
             // Returns false before NativeVideo has been created.

@@ -128,7 +128,7 @@ final class NativeVideo {
         view.setZOrderOnTop(true); view.setClickable(false); view.setFocusable(false);
         // setRequestedFrameRate is called reflectively on API 35 and above. A failed lookup or
         // invoke is ignored.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             try { View.class.getMethod("setRequestedFrameRate", float.class).invoke(view, 120f); }
             catch (ReflectiveOperationException ignored) {}
         }
@@ -148,13 +148,13 @@ final class NativeVideo {
                 canvas.drawPoint(0, 0, paint);
             }
         };
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             try { View.class.getMethod("setRequestedFrameRate", float.class).invoke(refreshDriver, 120f); }
             catch (ReflectiveOperationException ignored) {}
         }
         root.addView(refreshDriver, new FrameLayout.LayoutParams(1, 1));
         // Use the native vsync clock where available; otherwise Choreographer drives frames.
-        if (Build.VERSION.SDK_INT >= 33) nativeClock = new NativeVsyncClock(this::presentFrame);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) nativeClock = new NativeVsyncClock(this::presentFrame);
     }
 
     /**

@@ -6,11 +6,12 @@
 package com.callevik.redroid;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.view.Choreographer;
 
 import java.util.function.LongConsumer;
 
-@TargetApi(33)
+@TargetApi(Build.VERSION_CODES.TIRAMISU)
 final class NativeVsyncClock {
     private final Choreographer choreographer = Choreographer.getInstance();
     private final LongConsumer target;
