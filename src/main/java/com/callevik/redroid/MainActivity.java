@@ -779,9 +779,12 @@ public class MainActivity extends Activity {
         // Stops the keep-alive service whenever the activity is destroyed, even if keepAlive is
         // on.
         try { stopService(new Intent(this, KeepAliveService.class)); } catch (Exception ignored) {}
-        ControlReceiver.unregister(this);
-        // Compared first, so a late destroy of an older instance cannot clear a newer one.
-        if (instance == this) instance = null;
+        // Compared first, so a late destroy of an older instance cannot clear a newer one or its
+        // controls.
+        if (instance == this) {
+            ControlReceiver.unregister(this);
+            instance = null;
+        }
         super.onDestroy();
     }
 

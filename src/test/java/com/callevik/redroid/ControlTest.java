@@ -3,6 +3,7 @@ package com.callevik.redroid;
 import static com.callevik.redroid.Phone.START;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -40,8 +41,12 @@ public class ControlTest {
         assertEquals(1, shadowOf(Phone.web(controller.get())).getReloadInvocations());
         app.sendBroadcast(new Intent("POCKET_INJECT_TEXT").putExtra("text", "say \"hi\""));
         Phone.idle();
-        assertEquals(true, Phone.lastJs(controller.get()).contains("el.value=\"say \\\"hi\\\"\""));
+        assertTrue(Phone.lastJs(controller.get()).contains("el.value=\"say \\\"hi\\\"\""));
+        // A newer instance keeps the controls when the older one is destroyed after it started.
+        ActivityController<MainActivity> newer = Robolectric.buildActivity(MainActivity.class).setup();
         controller.pause().stop().destroy();
+        assertEquals(START, ask("POCKET_CURRENT_URL"));
+        newer.pause().stop().destroy();
         assertNull(ask("POCKET_CURRENT_URL"));
     }
 }
