@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceError;
 
 import androidx.webkit.ProxyConfig;
@@ -98,7 +99,7 @@ public class RouteTest {
         MainActivity routed = Phone.trusted();
         assertEquals(List.of("http://127.0.0.1:18458"), PhoneProxyController.overrides);
         // The screenshot download takes the same route.
-        android.webkit.CookieManager.getInstance().setCookie(START, Phone.SESSION);
+        CookieManager.getInstance().setCookie(START, Phone.SESSION);
         shadowOf(routed.getContentResolver()).registerOutputStream(
             Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), new ByteArrayOutputStream());
         int before = proxyRequests();
@@ -109,7 +110,7 @@ public class RouteTest {
     }
 
     @Test public void widgetTriesThePrivateProxyFirstOnlyWhenItIsTheSavedRoute() throws Exception {
-        android.webkit.CookieManager.getInstance().setCookie(START, Phone.SESSION);
+        CookieManager.getInstance().setCookie(START, Phone.SESSION);
         int before = proxyRequests();
         assertEquals(5, DeviceWidgetProvider.readDevices(RuntimeEnvironment.getApplication()).length());
         assertEquals(before + 1, proxyRequests());
